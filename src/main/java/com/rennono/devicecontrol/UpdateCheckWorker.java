@@ -18,10 +18,10 @@ import androidx.work.WorkerParameters;
 import org.json.JSONObject;
 
 public final class UpdateCheckWorker extends Worker {
-  private static final String PREFS = "device-control";
-  private static final String PREF_URL = "server-url";
-  private static final String PREF_TOKEN = "session-token";
-  private static final String PREF_PIN = "certificate-pin";
+  static final String PREFS = "device-control";
+  static final String PREF_URL = "server-url";
+  static final String PREF_TOKEN = "session-token";
+  static final String PREF_PIN = "certificate-pin";
   private static final String PREF_NOTIFIED = "background-update-notified-version";
   private static final String CHANNEL_ID = "device-control-updates";
   private static final String APP_VERSION = "0.2.5";
