@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,6 +29,11 @@ final class BluetoothRfcommClient {
 
     interface Callback {
         void onResult(boolean ok, String message);
+    }
+
+    /** The request for a command, also the payload of a secure command frame. */
+    static JSONObject commandRequest(String command) throws JSONException {
+        return new JSONObject().put("command", command);
     }
 
     boolean isConnected() {
@@ -64,7 +70,7 @@ final class BluetoothRfcommClient {
                 if (!isConnected()) {
                     throw new Exception("Bluetooth cihazı bağlı değil.");
                 }
-                JSONObject request = new JSONObject().put("command", command);
+                JSONObject request = commandRequest(command);
                 writer.write(request.toString());
                 writer.write("\n");
                 writer.flush();

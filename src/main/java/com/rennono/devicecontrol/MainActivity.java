@@ -34,8 +34,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
-
 /** The app's one screen: setup, the update window and the Bluetooth controls. */
 public final class MainActivity extends Activity {
   static final String UPDATE_WORK = "update-check";
@@ -188,7 +186,7 @@ public final class MainActivity extends Activity {
     }
     worker.execute(() -> {
       try {
-        byte[] payload = new JSONObject().put("command", text).toString()
+        byte[] payload = BluetoothRfcommClient.commandRequest(text).toString()
             .getBytes(StandardCharsets.UTF_8);
         BluetoothTransport.send(socket, sessionKey, FRAME_COMMAND, payload);
         show("Bluetooth komutu güvenli gönderildi.");
