@@ -48,10 +48,10 @@ final class BluetoothRfcommClient {
             try {
                 BluetoothSocket nextSocket =
                         device.createRfcommSocketToServiceRecord(SERVICE_UUID);
-                nextSocket.connect();
-                // Fields are set only after connect() returns, so isConnected() stays false while
-                // the connection attempt blocks.
+                // Stored before connect(), so close() releases it if connect() throws.
+                // isConnected() stays false while the connection attempt blocks.
                 socket = nextSocket;
+                nextSocket.connect();
                 reader = new BufferedReader(new InputStreamReader(
                         socket.getInputStream(), StandardCharsets.UTF_8));
                 writer = new OutputStreamWriter(

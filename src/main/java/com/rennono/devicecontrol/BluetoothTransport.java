@@ -47,8 +47,8 @@ final class BluetoothTransport {
             BluetoothDevice device,
             String sessionKey) throws Exception {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
-        socket.connect();
         try {
+            socket.connect();
             secure(socket, sessionKey, false);
             return socket;
         } catch (Exception error) {
