@@ -57,8 +57,8 @@ public final class MainActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (!granted(Manifest.permission.POST_NOTIFICATIONS, 33)
-        || !granted(Manifest.permission.BLUETOOTH_CONNECT, 31)) {
+    if (!granted(Manifest.permission.POST_NOTIFICATIONS, Build.VERSION_CODES.TIRAMISU)
+        || !granted(Manifest.permission.BLUETOOTH_CONNECT, Build.VERSION_CODES.S)) {
       requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS,
           Manifest.permission.BLUETOOTH_CONNECT}, 1);
     }
@@ -101,7 +101,7 @@ public final class MainActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
-    if (adapter == null || !granted(Manifest.permission.BLUETOOTH_CONNECT, 31)) {
+    if (adapter == null || !granted(Manifest.permission.BLUETOOTH_CONNECT, Build.VERSION_CODES.S)) {
       return;
     }
     devices.clear();

@@ -98,7 +98,7 @@ public final class UpdateCheckWorker extends Worker {
         .setContentIntent(pendingIntent);
 
     // POST_NOTIFICATIONS is a runtime permission only from API 33.
-    if (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
       // The fixed id replaces any earlier update notification instead of stacking.
       manager.notify(1902, builder.build());
     }
