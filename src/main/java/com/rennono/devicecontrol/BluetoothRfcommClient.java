@@ -46,12 +46,10 @@ final class BluetoothRfcommClient {
             // Drops any earlier connection first, so at most one socket stays open.
             close();
             try {
-                BluetoothSocket nextSocket =
-                        device.createRfcommSocketToServiceRecord(SERVICE_UUID);
                 // Stored before connect(), so close() releases it if connect() throws.
                 // isConnected() stays false while the connection attempt blocks.
-                socket = nextSocket;
-                nextSocket.connect();
+                socket = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
+                socket.connect();
                 reader = new BufferedReader(new InputStreamReader(
                         socket.getInputStream(), StandardCharsets.UTF_8));
                 writer = new OutputStreamWriter(
