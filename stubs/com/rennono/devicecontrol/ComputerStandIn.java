@@ -26,6 +26,7 @@ import java.io.OutputStreamWriter;
 import java.io.PipedOutputStream;
 import java.io.Writer;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +103,8 @@ public final class ComputerStandIn implements AutoCloseable {
     byte[] body = (allowed
         ? "{\"androidVersion\":" + JSONObject.quote(androidVersion) + "}"
         : "{\"error\":\"Oturum anahtarı geçersiz.\"}").getBytes(StandardCharsets.UTF_8);
-    exchange.sendResponseHeaders(allowed ? 200 : 401, body.length);
+    exchange.sendResponseHeaders(
+        allowed ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_UNAUTHORIZED, body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);
     }

@@ -57,7 +57,7 @@ final class PhoneControlNetwork {
             connection.setHostnameVerifier((host, session) -> true);
             connection.setRequestProperty("Authorization", "Bearer " + token);
             int code = connection.getResponseCode();
-            if (code != 200) {
+            if (code != HttpsURLConnection.HTTP_OK) {
                 String body = read(connection.getErrorStream());
                 String message = body.startsWith("{") ? new JSONObject(body).optString("error", body) : body;
                 throw new IOException("Güncelleme isteği reddedildi (" + code + "): " + message);
